@@ -52,9 +52,18 @@ public record StreamRequest(
                 ? node.path("max_reconnects").asInt()
                 : null;
 
+        Map<String, String> headers = headersFromJson(node.path("headers"));
+
+        return new StreamRequest(url, method, headers, body, timeoutSeconds, collectUntil, maxReconnects);
+    }
+
+    /**
+     * Reads a driver {@code headers} object into a map. Array-valued headers are joined with
+     * {@code ", "}; anything but an object gives an empty map.
+     */
+    static Map<String, String> headersFromJson(JsonNode headersNode) {
         // Insertion order follows the JSON object, so headers keep the order they arrived in.
         Map<String, String> headers = new LinkedHashMap<>();
-        JsonNode headersNode = node.path("headers");
         if (headersNode.isObject()) {
             headersNode.fields().forEachRemaining(entry -> {
                 if (entry.getValue().isArray()) {
@@ -72,7 +81,6 @@ public record StreamRequest(
                 }
             });
         }
-
-        return new StreamRequest(url, method, headers, body, timeoutSeconds, collectUntil, maxReconnects);
+        return headers;
     }
 }
