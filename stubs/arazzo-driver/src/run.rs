@@ -1,0 +1,1 @@
+// Stand-in for the Arazzo WASI driver, written for this project (see stubs/arazzo-driver/README.md).
