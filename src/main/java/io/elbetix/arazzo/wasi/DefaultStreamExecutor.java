@@ -255,6 +255,7 @@ public class DefaultStreamExecutor implements StreamExecutor {
             if (attempt > 0 && res.statusCode() != null
                     && reconnectResponseRejected(res.statusCode(), res.headers())) {
                 terminationError = rejectionMessage(res.statusCode(), res.headers());
+                break;
             } else {
                 // First response: capture summary + headers; subsequent attempts
                 // do not overwrite.
