@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.function.Function;
 
 /**
@@ -45,6 +46,8 @@ final class TestHttpServer implements AutoCloseable {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        // Each exchange gets its own thread, so a stream that stays open blocks no other request.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
