@@ -22,19 +22,19 @@ import java.util.function.Function;
  * A real HTTP server on 127.0.0.1 (a free port) that records what it receives, and the
  * {@link HttpExecutor} on {@code java.net.http.HttpClient} that the run tests hand to the engine.
  */
-final class TestHttpServer implements AutoCloseable {
+public final class TestHttpServer implements AutoCloseable {
 
     /** One request as the server saw it; header names are lower case. */
-    record Received(String method, String uri, Map<String, String> headers, String body) { }
+    public record Received(String method, String uri, Map<String, String> headers, String body) { }
 
     /** What the server answers. */
-    record Reply(int status, String body) { }
+    public record Reply(int status, String body) { }
 
-    final List<Received> received = new CopyOnWriteArrayList<>();
+    public final List<Received> received = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     /** A server answering every request under {@code /} through {@code handler}. */
-    TestHttpServer(Function<Received, Reply> handler) throws IOException {
+    public TestHttpServer(Function<Received, Reply> handler) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             Received r = read(exchange);
@@ -63,7 +63,7 @@ final class TestHttpServer implements AutoCloseable {
         return new Received(exchange.getRequestMethod(), exchange.getRequestURI().toString(), headers, body);
     }
 
-    String url() {
+    public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
@@ -73,7 +73,7 @@ final class TestHttpServer implements AutoCloseable {
     }
 
     /** The executor a caller would write: each request sent with {@code java.net.http}. */
-    static HttpExecutor executor() {
+    public static HttpExecutor executor() {
         HttpClient client = HttpClient.newHttpClient();
         return request -> {
             java.net.http.HttpRequest.Builder builder = java.net.http.HttpRequest.newBuilder(URI.create(request.url()))
