@@ -12,6 +12,12 @@ pub enum Value {
     Obj(Vec<(String, Value)>),
 }
 
+impl Default for Value {
+    fn default() -> Value {
+        Value::Null
+    }
+}
+
 impl Value {
     pub fn obj() -> Value {
         Value::Obj(Vec::new())

@@ -148,12 +148,6 @@ struct Resp {
     body: Value,
 }
 
-impl Default for Value {
-    fn default() -> Value {
-        Value::Null
-    }
-}
-
 /// What a step runs.
 enum Target {
     Http { op: Value, method: String, path: String, server: String },
@@ -398,7 +392,7 @@ impl Ctx {
             let count = executions.entry(step_id.clone()).or_insert(0);
             let execution = *count;
             *count += 1;
-            let (mut res, resp, step_type) = self.run_step(doc, step, &inputs, &outputs, frame, execution)?;
+            let (res, resp, step_type) = self.run_step(doc, step, &inputs, &outputs, frame, execution)?;
             let success = res.at("success") == &Value::Bool(true);
             let scope = format!("step/{}", step_id);
             if success {
@@ -449,7 +443,6 @@ impl Ctx {
                 }
                 Some((other, _)) => error = fail(format!("action type '{}' is not supported here", other)),
             }
-            res.set("success", Value::Bool(success));
             results.push(res);
             if error.is_some() {
                 break;

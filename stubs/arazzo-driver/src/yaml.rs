@@ -162,7 +162,7 @@ impl Yaml {
             self.map(indent)
         } else {
             self.pos += 1;
-            self.scalar(&text, indent)
+            self.scalar(&text, min.saturating_sub(1))
         }
     }
 
@@ -232,8 +232,8 @@ impl Yaml {
         Ok(m)
     }
 
-    /// A scalar whose first line was already consumed; plain scalars may go on over more
-    /// indented lines.
+    /// A scalar whose first line was already consumed; plain scalars may go on over lines
+    /// indented more than `indent`.
     fn scalar(&mut self, first: &str, indent: usize) -> Result<Value, String> {
         if first.starts_with('"') || first.starts_with('\'') {
             let mut text = first.to_string();
