@@ -95,6 +95,35 @@ class ArazzoEngineDocumentsTest {
     }
 
     @Test
+    void typesScalarsAndReadsBlockAndFlowForms() throws Exception {
+        String yaml = """
+                ---
+                plain: [null, ~, true, False, 12, -3, 1.5, 1.0.1, "7", 'it''s', "tab\\there"]
+                folded: >-
+                  one
+                  two
+
+                  three
+                kept: |+
+                  line
+
+                nested:
+                - - a
+                  - b
+                - {k: v, "q:k": [1, {x: y}]}
+                multi:
+                  a plain
+                  scalar  # comment
+                url: http://x.test/a#frag
+                """;
+        assertEquals(MAPPER.readTree("""
+                {"plain": [null, null, true, false, 12, -3, 1.5, "1.0.1", "7", "it's", "tab\\there"],
+                 "folded": "one two\\nthree", "kept": "line\\n\\n",
+                 "nested": [["a", "b"], {"k": "v", "q:k": [1, {"x": "y"}]}],
+                 "multi": "a plain scalar", "url": "http://x.test/a#frag"}"""), engine.parse(yaml).document(), engine.parse(yaml).diagnostics().toString());
+    }
+
+    @Test
     void syntaxErrorsGiveNoDocumentAndNameTheLine() throws Exception {
         for (String broken : List.of("arazzo: 1.0.1\ninfo:\n  title: \"Pets\n", "arazzo: 1.0.1\ninfo: {title: x\n", "", "- a\n- b\n")) {
             ParseResult parsed = engine.parse(broken);

@@ -250,6 +250,27 @@ class RunWorkflowTest {
     }
 
     @Test
+    void aFailingExecutorFailsTheStepAndACancelledOneStopsTheRun() throws Exception {
+        WorkflowResult refused = engine.execute(input("strict").build(), request -> {
+            throw new java.io.IOException("connection refused");
+        });
+        assertFalse(refused.success());
+        assertEquals(0, refused.stepResults().get(0).statusCode());
+        assertEquals("Error: connection refused", refused.stepResults().get(0).errorMessage());
+
+        try {
+            ArazzoException e = assertThrows(ArazzoException.class, () -> engine.execute(input("strict").build(), request -> {
+                Thread.currentThread().interrupt();
+                throw new java.io.InterruptedIOException("cancelled");
+            }));
+            assertEquals("INTERRUPTED", e.getCode());
+            assertTrue(Thread.currentThread().isInterrupted());
+        } finally {
+            Thread.interrupted();
+        }
+    }
+
+    @Test
     void anInterruptedThreadDoesNotStartTheRun() {
         Thread.currentThread().interrupt();
         try {
