@@ -41,7 +41,7 @@ pub extern "C" fn arazzo_result_free(ptr: i32) {
     }
 }
 
-fn input(ptr: i32, len: i32) -> String {
+pub fn input(ptr: i32, len: i32) -> String {
     if ptr == 0 || len <= 0 {
         return String::new();
     }

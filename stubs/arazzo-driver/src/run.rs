@@ -5,7 +5,7 @@
 
 use crate::docs::{channel_address, parse_text, METHODS};
 use crate::json::{self, s, Value};
-use crate::{error, result};
+use crate::{error, input, result};
 use std::cell::RefCell;
 use std::collections::HashMap;
 
@@ -28,13 +28,6 @@ fn now_ms() -> f64 {
         .unwrap_or(0.0)
 }
 
-fn text_in(ptr: i32, len: i32) -> String {
-    if ptr == 0 || len <= 0 {
-        return String::new();
-    }
-    String::from_utf8_lossy(unsafe { std::slice::from_raw_parts(ptr as *const u8, len as usize) }).into_owned()
-}
-
 fn failure(token: i32, code: &str, message: &str) -> i32 {
     result(1, &error(code, message).with("token", Value::Int(token as i64)))
 }
@@ -46,19 +39,19 @@ pub extern "C" fn arazzo_run_start(ptr: i32, len: i32) -> i32 {
         r.0 += 1;
         r.0
     });
-    let input = match json::parse(&text_in(ptr, len)) {
+    let run_input = match json::parse(&input(ptr, len)) {
         Ok(v) if v.at("document").is_obj() => v,
         Ok(_) => return failure(token, "INVALID_INPUT", "the run input has no document"),
         Err(e) => return failure(token, "INVALID_INPUT", &format!("the run input is not JSON: {}", e)),
     };
-    let run = Run { input, answers: Vec::new(), start_ms: now_ms(), records: Vec::new(), drained: 0 };
+    let run = Run { input: run_input, answers: Vec::new(), start_ms: now_ms(), records: Vec::new(), drained: 0 };
     RUNS.with(|r| r.borrow_mut().1.insert(token, run));
     pass(token)
 }
 
 #[no_mangle]
 pub extern "C" fn arazzo_run_resume(token: i32, ptr: i32, len: i32) -> i32 {
-    let answer = text_in(ptr, len);
+    let answer = input(ptr, len);
     let known = RUNS.with(|r| r.borrow_mut().1.get_mut(&token).map(|run| run.answers.push((answer, now_ms()))).is_some());
     if !known {
         return failure(token, "ABI_INVALID_TOKEN", &format!("no run for token {}", token));
