@@ -558,10 +558,13 @@ impl Ctx {
                             request.set(key, v.clone());
                         }
                     }
-                    let answer = self.ask(5, Value::obj().with("request", request), "stream", &scope, identity.clone())?;
-                    let answer = json::parse(&answer).unwrap_or(Value::Null);
-                    resp.status = answer.at("status_code").as_f64().map(|c| c as i64);
-                    resp.headers = answer.at("headers").entries().iter().map(|(k, v)| (k.clone(), v.as_arr().iter().map(|x| x.text()).collect::<Vec<_>>().join(", "))).collect();
+                }
+                let (status, kind) = if step_type == "stream" { (5, "stream") } else { (2, "http") };
+                let answer = self.ask(status, Value::obj().with("request", request), kind, &scope, identity.clone())?;
+                let answer = json::parse(&answer).unwrap_or(Value::Null);
+                resp.status = answer.at("status_code").as_f64().map(|c| c as i64);
+                resp.headers = answer.at("headers").entries().iter().map(|(k, v)| (k.clone(), v.as_arr().iter().map(|x| x.text()).collect::<Vec<_>>().join(", "))).collect();
+                if step_type == "stream" {
                     resp.body = Value::Arr(answer.at("events").as_arr().iter().map(|e| {
                         let data = e.at("data").str_or("");
                         json::parse(data).unwrap_or_else(|_| s(data))
@@ -570,10 +573,6 @@ impl Ctx {
                         failed = Some(format!("stream failed: {}", answer.at("termination_error").text()));
                     }
                 } else {
-                    let answer = self.ask(2, Value::obj().with("request", request), "http", &scope, identity.clone())?;
-                    let answer = json::parse(&answer).unwrap_or(Value::Null);
-                    resp.status = answer.at("status_code").as_f64().map(|c| c as i64);
-                    resp.headers = answer.at("headers").entries().iter().map(|(k, v)| (k.clone(), v.as_arr().iter().map(|x| x.text()).collect::<Vec<_>>().join(", "))).collect();
                     let text = answer.at("body").str_or("");
                     if resp.status == Some(0) {
                         failed = Some(text.to_string());
