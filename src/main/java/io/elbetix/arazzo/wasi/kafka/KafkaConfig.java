@@ -134,11 +134,12 @@ public final class KafkaConfig {
         Map<String, Object> shown = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : extraProps.entrySet()) {
             String k = e.getKey().toLowerCase(Locale.ROOT);
-            // Substring match on the lower-cased key. "sasl.jaas.config" and "key.serializer" are
-            // masked. "ssl.keystore.location" is shown, because "key" there is followed by 's',
-            // not '.'. This affects only toString().
+            // Substring match on the lower-cased key. "sasl.jaas.config", "key.serializer" and
+            // "ssl.keystore.key" (an inline private key) are masked. "ssl.keystore.location" is
+            // shown, because "key" there is followed by 's', not '.' or the end. This affects only
+            // toString().
             boolean secret = k.contains("password") || k.contains("jaas") || k.contains("secret")
-                    || k.contains("key.");
+                    || k.contains("key.") || k.endsWith("key");
             // The key keeps its original case; only the value is replaced.
             shown.put(e.getKey(), secret ? "***" : e.getValue());
         }

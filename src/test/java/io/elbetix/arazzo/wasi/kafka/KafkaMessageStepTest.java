@@ -101,6 +101,15 @@ class KafkaMessageStepTest {
     }
 
     @Test
+    void toStringMasksThePasswordAndSecretLookingExtras() {
+        String shown = KafkaConfig.builder("127.0.0.1:9092").sasl("user", "pw-1")
+                .extraProp("ssl.keystore.key", "PEM-KEY").extraProp("ssl.keystore.location", "/ks").build().toString();
+
+        assertFalse(shown.contains("pw-1") || shown.contains("PEM-KEY"), shown);
+        assertTrue(shown.contains("ssl.keystore.location=/ks"), shown);
+    }
+
+    @Test
     void receiveSkipsRecordsOfAnotherCorrelationId() throws Exception {
         try (KafkaMessageExecutor producer = executor(); KafkaMessageExecutor consumer = executor()) {
             producer.send(message("direct", "other", "{\"n\": 0}", Map.of(), null));
