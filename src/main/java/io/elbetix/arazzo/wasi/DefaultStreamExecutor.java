@@ -421,7 +421,8 @@ public class DefaultStreamExecutor implements StreamExecutor {
      * One attempt's async read via {@code BodyHandlers.ofLines()}, queueing lines
      * as they arrive so a dirty read (timeout / failure) can still surface
      * whatever lines were read. The whole send + read is bounded by
-     * {@code orTimeout}. On failure both futures are cancelled; status/headers
+     * {@code orTimeout}. On failure both futures are cancelled and a body that
+     * already arrived is closed; status/headers
      * are reported only if the response had already arrived.
      */
     private AttemptOutcome readAttempt(
@@ -463,12 +464,15 @@ public class DefaultStreamExecutor implements StreamExecutor {
             // propagate interruption instead of reporting a "timeout" result.
             readFuture.cancel(true);
             sendFuture.cancel(true);
+            // Cancelling does not stop a body read already under way; closing the body does.
+            sendFuture.thenAccept(resp -> resp.body().close());
             Thread.currentThread().interrupt();
             throw new IOException("SSE body read interrupted by host cancellation", ie);
         } catch (ExecutionException | CancellationException ce) {
             // Abort the attempt; the lines read so far are still returned.
             readFuture.cancel(true);
             sendFuture.cancel(true);
+            sendFuture.thenAccept(resp -> resp.body().close());
             // Unwrap to the real cause so TimeoutException and interruption can be recognised.
             Throwable cause = (ce instanceof ExecutionException && ce.getCause() != null)
                     ? ce.getCause() : ce;

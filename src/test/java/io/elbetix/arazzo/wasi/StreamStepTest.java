@@ -27,6 +27,7 @@ class StreamStepTest {
     static final List<String> lastEventIds = new CopyOnWriteArrayList<>();
     static final AtomicInteger attempts = new AtomicInteger();
     static final CountDownLatch release = new CountDownLatch(1);
+    static final CountDownLatch hangClosed = new CountDownLatch(1);
 
     /** Writes {@code text} as an event stream; a dropped stream promises more bytes than it sends and is cut. */
     static void sse(HttpExchange exchange, String text, boolean drop) throws IOException {
@@ -71,7 +72,13 @@ class StreamStepTest {
         server.context("/hangs", ex -> {
             openStream(ex, "data: early\n\n");
             try {
-                release.await(10, TimeUnit.SECONDS);
+                // Keep-alives until the client closes the connection, or 10 s at most.
+                for (int i = 0; i < 100 && !release.await(100, TimeUnit.MILLISECONDS); i++) {
+                    ex.getResponseBody().write(": keep-alive\n\n".getBytes(StandardCharsets.UTF_8));
+                    ex.getResponseBody().flush();
+                }
+            } catch (IOException closedByClient) {
+                hangClosed.countDown();
             } catch (InterruptedException ignored) {
                 Thread.currentThread().interrupt();
             }
@@ -196,5 +203,6 @@ class StreamStepTest {
         assertEquals("timeout", response.terminationError());
         assertEquals(List.of("early"), data(response));
         assertEquals(200, response.statusCode());
+        assertTrue(hangClosed.await(5, TimeUnit.SECONDS), "the timed-out stream's connection stays open");
     }
 }
