@@ -398,7 +398,7 @@ public class ArazzoEngine implements AutoCloseable {
         // the caller's trace when one is supplied.
         ContextHandle parentContext = tracer.extract(tel.inboundCarrier());
         Map<String, Object> rootAttributes = new LinkedHashMap<>();
-        rootAttributes.put("arazzo.abi.version", 5L);
+        rootAttributes.put("arazzo.abi.version", (long) ArazzoWasi.EXPECTED_ABI_VERSION);
         SpanScope workflow = tracer.startSpan(
                 new SpanSpec("arazzo.workflow", SpanKind.INTERNAL, rootAttributes),
                 parentContext);
@@ -434,10 +434,10 @@ public class ArazzoEngine implements AutoCloseable {
             int token = result.token();
             WorkflowResult wf;
             try {
-                // Status 0 = done, 1 = failed; everything else is a host request.
-                while (result.status() != 0
-                        && result.status() != 1) {
-                    if (result.status() == 2) {
+                // STATUS_OK = done, STATUS_ERROR = failed; everything else is a host request.
+                while (result.status() != ArazzoWasi.STATUS_OK
+                        && result.status() != ArazzoWasi.STATUS_ERROR) {
+                    if (result.status() == ArazzoWasi.STATUS_NEED_HTTP) {
                         // Need HTTP
                         JsonNode payload = result.payload();
                         if (payload == null) {
@@ -499,7 +499,7 @@ public class ArazzoEngine implements AutoCloseable {
                         // A failed call is recorded with status code 0.
                         metrics.recordHttpDuration(elapsedMs, req.method(), statusCode);
                         result = resumeCore(loopWasi, token, resp.toJson());
-                    } else if (result.status() == 3) {
+                    } else if (result.status() == ArazzoWasi.STATUS_NEED_SLEEP) {
                         // Need sleep
                         JsonNode payload = result.payload();
                         // A missing payload or missing duration_ms yields 0. No sleep happens, but
@@ -532,7 +532,7 @@ public class ArazzoEngine implements AutoCloseable {
                         tracer.endSpan(io1.span(), SpanOutcome.ok(Map.of(
                                 "arazzo.sleep_ms", elapsedMs)));
                         result = resumeCore(loopWasi, token, "{}");
-                    } else if (result.status() == 4) {
+                    } else if (result.status() == ArazzoWasi.STATUS_NEED_RESOLVE) {
                         // Need resolve
                         JsonNode resolvePayload = result.payload();
                         // A missing payload or missing url resolves as the empty string.
@@ -579,7 +579,7 @@ public class ArazzoEngine implements AutoCloseable {
                                 ? SpanOutcome.error(resolveError, Map.of())
                                 : new SpanOutcome(SpanStatus.UNSET, null, Map.of()));
                         result = resumeCore(loopWasi, token, resolvedJson);
-                    } else if (result.status() == 5) {
+                    } else if (result.status() == ArazzoWasi.STATUS_NEED_STREAM) {
                         // Need stream
                         JsonNode streamPayload = result.payload();
                         if (streamPayload == null) {
@@ -626,7 +626,7 @@ public class ArazzoEngine implements AutoCloseable {
                                 ? SpanOutcome.error("stream.error", Map.of())
                                 : SpanOutcome.ok(Map.of("arazzo.events_received", (long) eventsReceived)));
                         result = resumeCore(loopWasi, token, streamResp.toJson());
-                    } else if (result.status() == 6) {
+                    } else if (result.status() == ArazzoWasi.STATUS_NEED_MESSAGE) {
                         // Need message
                         JsonNode msgPayload = result.payload();
                         if (msgPayload == null) {
@@ -726,11 +726,11 @@ public class ArazzoEngine implements AutoCloseable {
                                 "Unexpected status: " + result.status(), false);
                     }
                 }
-                if (result.status() == 0) {
+                if (result.status() == ArazzoWasi.STATUS_OK) {
                     // A successful payload is parsed into the result, and its JSON text is kept
                     // alongside it.
                     wf = WorkflowResult.fromJson(result.payload(), result.payload().toString());
-                } else if (result.status() == 1) {
+                } else if (result.status() == ArazzoWasi.STATUS_ERROR) {
                     JsonNode errorPayload = result.payload();
                     // For a failed run, the message field is expected to hold a serialized
                     // workflow result. When it does not parse, a failed result is built instead

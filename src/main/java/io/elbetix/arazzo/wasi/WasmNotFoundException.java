@@ -22,8 +22,8 @@ public class WasmNotFoundException extends RuntimeException {
                   1. System property '%s': %s%n\
                   2. Environment variable '%s': %s%n\
                   3. Classpath resource '%s': (not found)""",
-                "arazzo.wasm.path", sysPropValue != null ? sysPropValue + " (file missing)" : "(not set)",
-                "ARAZZO_WASM_PATH", envVarValue != null ? envVarValue + " (file missing)" : "(not set)",
-                "/wasm/arazzo_wasi.wasm");
+                ArazzoWasi.SYS_PROP_KEY, sysPropValue != null ? sysPropValue + " (file missing)" : "(not set)",
+                ArazzoWasi.ENV_VAR_KEY, envVarValue != null ? envVarValue + " (file missing)" : "(not set)",
+                ArazzoWasi.CLASSPATH_RESOURCE);
     }
 }
