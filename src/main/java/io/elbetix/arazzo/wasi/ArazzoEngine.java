@@ -451,12 +451,12 @@ public class ArazzoEngine implements AutoCloseable {
                         // Instant records the wall-clock window used for re-parenting, and
                         // nanoTime measures the monotonic duration used for the metric.
                         Instant ioStart = Instant.now();
-                        SpanScope io1 = tracer.startSpan(
+                        SpanScope ioScope = tracer.startSpan(
                                 new SpanSpec("arazzo.http", SpanKind.CLIENT, httpAttrs),
                                 workflowContext);
                         // Trace headers go on a copy of the request. The original request still
                         // supplies the method for the span attribute and the metric.
-                        HttpRequest outbound = withInjectedTraceparent(tracer, io1.context(), req);
+                        HttpRequest outbound = withInjectedTraceparent(tracer, ioScope.context(), req);
                         long startNanos = System.nanoTime();
                         HttpResponse resp;
                         try {
@@ -471,7 +471,7 @@ public class ArazzoEngine implements AutoCloseable {
                                     || e instanceof CancellationException) {
                                 Thread.currentThread().interrupt();
                                 recordIoYield(ioYields, "http", ioStart, Instant.now());
-                                tracer.endSpan(io1.span(),
+                                tracer.endSpan(ioScope.span(),
                                         SpanOutcome.error("cancelled", Map.of()));
                                 throw new ArazzoException("INTERRUPTED",
                                         "Workflow cancelled during http", true);
@@ -493,7 +493,7 @@ public class ArazzoEngine implements AutoCloseable {
                         // Only a status of 0, meaning the executor failed or returned null, marks
                         // the span as an error. Responses such as 404 or 500 leave the status
                         // UNSET.
-                        tracer.endSpan(io1.span(), statusCode > 0
+                        tracer.endSpan(ioScope.span(), statusCode > 0
                                 ? new SpanOutcome(SpanStatus.UNSET, null, httpEnd)
                                 : SpanOutcome.error("http.error", httpEnd));
                         // A failed call is recorded with status code 0.
@@ -506,7 +506,7 @@ public class ArazzoEngine implements AutoCloseable {
                         // the span is still recorded and the core is resumed.
                         long durationMs = payload != null ? payload.path("duration_ms").asLong(0) : 0L;
                         Instant ioStart = Instant.now();
-                        SpanScope io1 = tracer.startSpan(
+                        SpanScope ioScope = tracer.startSpan(
                                 SpanSpec.of("arazzo.sleep", SpanKind.INTERNAL),
                                 workflowContext);
                         long startNanos = System.nanoTime();
@@ -520,7 +520,7 @@ public class ArazzoEngine implements AutoCloseable {
                                 // Integer division truncates, so 2_999_999 ns records as 2 ms.
                                 long interruptedMs = (System.nanoTime() - startNanos) / 1_000_000;
                                 recordIoYield(ioYields, "sleep", ioStart, Instant.now());
-                                tracer.endSpan(io1.span(),
+                                tracer.endSpan(ioScope.span(),
                                         SpanOutcome.error("cancelled", Map.of(
                                                 "arazzo.sleep_ms", interruptedMs)));
                                 throw new ArazzoException("INTERRUPTED",
@@ -529,7 +529,7 @@ public class ArazzoEngine implements AutoCloseable {
                         }
                         long elapsedMs = (System.nanoTime() - startNanos) / 1_000_000;
                         recordIoYield(ioYields, "sleep", ioStart, Instant.now());
-                        tracer.endSpan(io1.span(), SpanOutcome.ok(Map.of(
+                        tracer.endSpan(ioScope.span(), SpanOutcome.ok(Map.of(
                                 "arazzo.sleep_ms", elapsedMs)));
                         result = resumeCore(loopWasi, token, "{}");
                     } else if (result.status() == ArazzoWasi.STATUS_NEED_RESOLVE) {
@@ -539,14 +539,14 @@ public class ArazzoEngine implements AutoCloseable {
                         String url = resolvePayload != null
                                 ? resolvePayload.path("url").asText("") : "";
                         Instant ioStart = Instant.now();
-                        SpanScope io1 = tracer.startSpan(
+                        SpanScope ioScope = tracer.startSpan(
                                 new SpanSpec("arazzo.resolve", SpanKind.CLIENT,
                                         Map.of("arazzo.resolve_url", Redaction.stripQuery(url))),
                                 workflowContext);
                         Map<String, String> resolveCarrier = new LinkedHashMap<>();
                         // The carrier holds the resolve span's trace context and is handed to the
                         // resolver so it can propagate that context.
-                        tracer.inject(io1.context(), resolveCarrier);
+                        tracer.inject(ioScope.context(), resolveCarrier);
                         // The core receives the JSON literal null in three cases: no resolver is
                         // given, the resolver returns null, or it fails without being cancelled.
                         String resolvedJson = "null";
@@ -563,7 +563,7 @@ public class ArazzoEngine implements AutoCloseable {
                                         || re instanceof CancellationException) {
                                     Thread.currentThread().interrupt();
                                     recordIoYield(ioYields, "resolve", ioStart, Instant.now());
-                                    tracer.endSpan(io1.span(),
+                                    tracer.endSpan(ioScope.span(),
                                             SpanOutcome.error("cancelled", Map.of()));
                                     throw new ArazzoException("INTERRUPTED",
                                             "Workflow cancelled during resolve", true);
@@ -575,7 +575,7 @@ public class ArazzoEngine implements AutoCloseable {
                             }
                         }
                         recordIoYield(ioYields, "resolve", ioStart, Instant.now());
-                        tracer.endSpan(io1.span(), resolveError != null
+                        tracer.endSpan(ioScope.span(), resolveError != null
                                 ? SpanOutcome.error(resolveError, Map.of())
                                 : new SpanOutcome(SpanStatus.UNSET, null, Map.of()));
                         result = resumeCore(loopWasi, token, resolvedJson);
@@ -589,11 +589,11 @@ public class ArazzoEngine implements AutoCloseable {
                         StreamRequest streamReq = StreamRequest.fromJson(
                                 streamPayload.path("request"));
                         Instant ioStart = Instant.now();
-                        SpanScope io1 = tracer.startSpan(
+                        SpanScope ioScope = tracer.startSpan(
                                 new SpanSpec("arazzo.stream", SpanKind.CLIENT,
                                         Map.of("url.full", Redaction.stripQuery(streamReq.url()))),
                                 workflowContext);
-                        StreamRequest outboundStream = withInjectedTraceparent(tracer, io1.context(), streamReq);
+                        StreamRequest outboundStream = withInjectedTraceparent(tracer, ioScope.context(), streamReq);
                         // When no stream executor is passed, a new default executor is created for
                         // each stream request.
                         StreamExecutor effectiveStreamExecutor = streamExecutor != null
@@ -608,7 +608,7 @@ public class ArazzoEngine implements AutoCloseable {
                                     || e instanceof CancellationException) {
                                 Thread.currentThread().interrupt();
                                 recordIoYield(ioYields, "stream", ioStart, Instant.now());
-                                tracer.endSpan(io1.span(), SpanOutcome.error("cancelled", Map.of()));
+                                tracer.endSpan(ioScope.span(), SpanOutcome.error("cancelled", Map.of()));
                                 throw new ArazzoException("INTERRUPTED",
                                         "Workflow cancelled during stream", true);
                             }
@@ -622,7 +622,7 @@ public class ArazzoEngine implements AutoCloseable {
                         int eventsReceived = streamResp.events() != null
                                 ? streamResp.events().size() : 0;
                         recordIoYield(ioYields, "stream", ioStart, Instant.now());
-                        tracer.endSpan(io1.span(), streamFailed
+                        tracer.endSpan(ioScope.span(), streamFailed
                                 ? SpanOutcome.error("stream.error", Map.of())
                                 : SpanOutcome.ok(Map.of("arazzo.events_received", (long) eventsReceived)));
                         result = resumeCore(loopWasi, token, streamResp.toJson());
@@ -645,14 +645,14 @@ public class ArazzoEngine implements AutoCloseable {
                         // Receive spans open after the call so producer links from the
                         // response headers can be attached; the fallbacks below open the
                         // span when no response was obtained.
-                        SpanScope io1 = isReceive ? null : tracer.startSpan(
+                        SpanScope ioScope = isReceive ? null : tracer.startSpan(
                                 new SpanSpec("arazzo.message", SpanKind.CLIENT, msgAttrs),
                                 workflowContext);
                         String messageError = null;
                         String resumeJson;
                         if (messageExecutor == null) {
-                            if (io1 == null) {
-                                io1 = tracer.startSpan(
+                            if (ioScope == null) {
+                                ioScope = tracer.startSpan(
                                         SpanSpec.at("arazzo.message", SpanKind.CLIENT, msgAttrs, ioStart),
                                         workflowContext);
                             }
@@ -665,7 +665,7 @@ public class ArazzoEngine implements AutoCloseable {
                                 MessageResponse resp = isReceive
                                         ? messageExecutor.receive(msgReq)
                                         : messageExecutor.send(
-                                                withInjectedTraceparent(tracer, io1.context(), msgReq));
+                                                withInjectedTraceparent(tracer, ioScope.context(), msgReq));
                                 if (resp == null) {
                                     // A null response is treated as an empty response rather than
                                     // as an error.
@@ -675,7 +675,7 @@ public class ArazzoEngine implements AutoCloseable {
                                     // The span is opened at ioStart, so it still covers the whole
                                     // receive call even though it is created after the call
                                     // returns.
-                                    io1 = tracer.startSpan(
+                                    ioScope = tracer.startSpan(
                                             SpanSpec.at("arazzo.message", SpanKind.CLIENT, msgAttrs, ioStart)
                                                     .withLinks(producerLinks(tracer, resp.headers())),
                                             workflowContext);
@@ -685,8 +685,8 @@ public class ArazzoEngine implements AutoCloseable {
                                 // On this path a receive failure has no span yet. One is opened
                                 // here so that both the cancellation path and the error path can
                                 // end it.
-                                if (io1 == null) {
-                                    io1 = tracer.startSpan(
+                                if (ioScope == null) {
+                                    ioScope = tracer.startSpan(
                                             SpanSpec.at("arazzo.message", SpanKind.CLIENT, msgAttrs, ioStart),
                                             workflowContext);
                                 }
@@ -695,7 +695,7 @@ public class ArazzoEngine implements AutoCloseable {
                                         || e instanceof CancellationException) {
                                     Thread.currentThread().interrupt();
                                     recordIoYield(ioYields, "message", ioStart, Instant.now());
-                                    tracer.endSpan(io1.span(),
+                                    tracer.endSpan(ioScope.span(),
                                             SpanOutcome.error("cancelled", Map.of()));
                                     throw new ArazzoException("INTERRUPTED",
                                             "Workflow cancelled during message", true);
@@ -715,7 +715,7 @@ public class ArazzoEngine implements AutoCloseable {
                             }
                         }
                         recordIoYield(ioYields, "message", ioStart, Instant.now());
-                        tracer.endSpan(io1.span(), messageError != null
+                        tracer.endSpan(ioScope.span(), messageError != null
                                 ? SpanOutcome.error(messageError, Map.of())
                                 : SpanOutcome.ok());
                         // Message results go through their own resume entry point, and the other
