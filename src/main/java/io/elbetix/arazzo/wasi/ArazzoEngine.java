@@ -202,18 +202,18 @@ public class ArazzoEngine implements AutoCloseable {
             throws ArazzoException {
         try (ArazzoWasi wasi = new ArazzoWasi(module, wasmFile)) {
             ArazzoWasi.RawResult raw = wasi.generateFromCard(cardJson, cardUrl, options);
-            com.fasterxml.jackson.databind.JsonNode payload = raw.payload();
+            JsonNode payload = raw.payload();
 
             // Extract the generated document from result as JSON text
             String arazzoJson = payload.path("result").toString();
 
             // Extract diagnostics
             List<Diagnostic> diagnostics = new ArrayList<>();
-            com.fasterxml.jackson.databind.JsonNode diagsNode = payload.path("diagnostics");
+            JsonNode diagsNode = payload.path("diagnostics");
             // A diagnostics value that is not an array is ignored, and array entries that are not
             // objects are skipped.
             if (diagsNode.isArray()) {
-                for (com.fasterxml.jackson.databind.JsonNode d : diagsNode) {
+                for (JsonNode d : diagsNode) {
                     if (d != null && d.isObject()) {
                         diagnostics.add(Diagnostic.fromJson(d));
                     }
@@ -231,7 +231,7 @@ public class ArazzoEngine implements AutoCloseable {
      * @return pre-shake result payload as a JsonNode
      * @throws ArazzoException on WASM invocation failure
      */
-    public com.fasterxml.jackson.databind.JsonNode preShake(String inputJson) throws ArazzoException {
+    public JsonNode preShake(String inputJson) throws ArazzoException {
         try (ArazzoWasi wasi = new ArazzoWasi(module, wasmFile)) {
             ArazzoWasi.RawResult raw = wasi.preShake(inputJson);
             return raw.payload();

@@ -381,7 +381,7 @@ class ArazzoWasi implements AutoCloseable {
                 int payloadPtr = buf.getInt();
                 int payloadLen = buf.getInt();
                 byte[] payloadBytes = memory.readBytes(payloadPtr, payloadLen);
-                return MAPPER.readTree(new String(payloadBytes, java.nio.charset.StandardCharsets.UTF_8));
+                return MAPPER.readTree(new String(payloadBytes, StandardCharsets.UTF_8));
             } finally {
                 // The result is freed even when reading or parsing the payload throws.
                 if (resultPtr != 0 && arazzoResultFree != null) {

@@ -124,7 +124,7 @@ public class DefaultStreamExecutor implements StreamExecutor {
     static void parseSse(List<String> lines, SseParseState state) {
         // Per-frame state lives only for this call, so a frame cut off at the end of one attempt
         // never merges with lines from the next attempt.
-        java.util.List<String> dataBuf = new ArrayList<>();
+        List<String> dataBuf = new ArrayList<>();
         boolean hasData = false;
         String currentEvent = null;
         String currentId = null;
@@ -216,7 +216,7 @@ public class DefaultStreamExecutor implements StreamExecutor {
         int statusCode = 0;
         // Captured from the first attempt that yields a status; later attempts
         // cannot overwrite.
-        Map<String, java.util.List<String>> responseHeaders = new LinkedHashMap<>();
+        Map<String, List<String>> responseHeaders = new LinkedHashMap<>();
         boolean responseCaptured = false;
         // A malformed URL throws here, before any connection attempt.
         URI uri = URI.create(request.url());
@@ -326,7 +326,7 @@ public class DefaultStreamExecutor implements StreamExecutor {
      * {@code text/event-stream}. A 2xx without any {@code Content-Type} is accepted.
      * Only reconnects are policed; the first attempt is exempt.
      */
-    private static boolean reconnectResponseRejected(int status, Map<String, java.util.List<String>> headers) {
+    private static boolean reconnectResponseRejected(int status, Map<String, List<String>> headers) {
         // Any status outside 200-299, including 1xx and 3xx, is rejected.
         if (status < 200 || status >= 300) {
             return true;
@@ -402,8 +402,8 @@ public class DefaultStreamExecutor implements StreamExecutor {
      * response arrived), the buffered lines, whether the body ended cleanly, and
      * the termination-error text (null on a clean end).
      */
-    record AttemptOutcome(Integer statusCode, Map<String, java.util.List<String>> headers,
-                          java.util.List<String> lines, boolean cleanEof, String terminationError) {}
+    record AttemptOutcome(Integer statusCode, Map<String, List<String>> headers,
+                          List<String> lines, boolean cleanEof, String terminationError) {}
 
     /**
      * Injectable connect+read seam (package-private) — the default delegates to
@@ -510,9 +510,9 @@ public class DefaultStreamExecutor implements StreamExecutor {
     }
 
     /** Mutable, order-preserving copy of the response headers. */
-    private static Map<String, java.util.List<String>> copyHeaders(
+    private static Map<String, List<String>> copyHeaders(
             java.net.http.HttpResponse<?> resp) {
-        Map<String, java.util.List<String>> headers = new LinkedHashMap<>();
+        Map<String, List<String>> headers = new LinkedHashMap<>();
         // List values are copied so callers can mutate the result.
         resp.headers().map().forEach((k, v) -> headers.put(k, new ArrayList<>(v)));
         return headers;
