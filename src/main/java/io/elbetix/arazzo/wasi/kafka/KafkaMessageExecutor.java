@@ -378,7 +378,7 @@ public final class KafkaMessageExecutor implements MessageExecutor, AutoCloseabl
     }
 
     /** Package-private test hook: whether a topic has already been partition-seeked by this instance. */
-    boolean isTopicSeeded(String topic) {
+    boolean isTopicSeeked(String topic) {
         return seekedTopics.contains(topic);
     }
 
